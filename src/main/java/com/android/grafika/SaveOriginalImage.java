@@ -39,6 +39,7 @@ import java.util.Locale;
 
 import org.apache.commons.imaging.formats.jpeg.iptc.IptcRecord;
 import org.apache.commons.imaging.formats.jpeg.iptc.IptcTypes;
+import org.apache.commons.imaging.formats.jpeg.iptc.JpegIptcRewriter;
 import org.apache.commons.imaging.formats.jpeg.iptc.PhotoshopApp13Data;
 
 /**
@@ -1754,7 +1755,7 @@ public class SaveOriginalImage extends AsyncTask<String, Void, String> {
                     //This tag provides the information of ( length) of the focal distance of the camera lens during snapshot.
                     Object foucusDistance = exifSubIFDDirectory_ori.getObject(ExifSubIFDDirectory.TAG_FOCAL_LENGTH);
                     //Photographic White Balance
-                    Object flash = exifSubIFDDirectory_ori.getObject(37384);
+                    Object flash = exifSubIFDDirectory_ori.getObject(41987);
                     Object meteringMode = exifSubIFDDirectory_ori.getObject(37383);
                     Object exposureProgram = exifSubIFDDirectory_ori.getObject(34850);
                     Object lightSource = exifSubIFDDirectory_ori.getObject(37384);
@@ -1865,7 +1866,7 @@ public class SaveOriginalImage extends AsyncTask<String, Void, String> {
             // overlays.
             ExifThumbnailDirectory directory = metadata.getDirectory(ExifThumbnailDirectory.class);
             if (directory != null && directory.hasThumbnailData()) {
-                thumbnail = directory.getThumbnailImage();
+                thumbnail = BitmapFactory.decodeByteArray(directory.getThumbnailData(), 0, directory.getThumbnailData().length);
 
                 if (CameraCaptureActivity.isFrontCamera()) {
                     if (!CameraCaptureActivity.s_frontCameraMirror) {
