@@ -14,6 +14,7 @@ import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.preference.PreferenceManager;
 import android.view.MotionEvent;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
@@ -40,6 +41,9 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
 
 /**
  * Starts the app in its host, Robolectric: CameraCaptureActivity with its permissions granted, a
@@ -48,7 +52,7 @@ import java.nio.file.StandardCopyOption;
  * target/screen.png and a copy of the photo, target/photo.jpg.
  * <p>
  * mvn test -Dtest=StartApp [-Dcamera.jpeg=FILE] [-Dlatitude=..] [-Dlongitude=..] [-Daltitude=..]
- * [-Dspeed=..] [-Dbearing=..]
+ * [-Dspeed=..] [-Dbearing=..] [-Dtext=..] [-Dtags=a,b] [-Dformat=..]
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = SampleCamera.class)
@@ -70,6 +74,15 @@ public class StartApp {
         shadowOf(sensors).addSensor(compass);
 
         CameraCaptureActivity activity = Robolectric.buildActivity(CameraCaptureActivity.class).setup().get();
+        CameraCaptureActivity.s_customText = System.getProperty("text", "时间水印相机");
+        String tags = System.getProperty("tags", "");
+        CameraCaptureActivity._tagCheckedString = tags;
+        CameraCaptureActivity._tagCheckedList = new ArrayList<>(tags.isEmpty()
+                ? Collections.<String>emptyList() : Arrays.asList(tags.split(",")));
+        if (System.getProperty("format") != null) {
+            PreferenceManager.getDefaultSharedPreferences(activity).edit()
+                    .putString("textFormat", System.getProperty("format")).commit();
+        }
         SurfaceView preview = activity.findViewById(R.id.camera_preview);
         for (SurfaceHolder.Callback callback : shadowOf(preview).getFakeSurfaceHolder().getCallbacks()) {
             callback.surfaceCreated(preview.getHolder());
