@@ -130,6 +130,13 @@ public class CameraCaptureActivity extends Activity
                 takePicture();
             }
         });
+
+        // Asked once here; the activity resumes when the answer comes and opens what it may use.
+        // Below API 23 both are granted at install, so requestPermissions is only reached where it exists.
+        if (!isGranted(Manifest.permission.CAMERA) || !isGranted(Manifest.permission.ACCESS_FINE_LOCATION)) {
+            requestPermissions(new String[]{Manifest.permission.CAMERA,
+                    Manifest.permission.ACCESS_FINE_LOCATION}, 1);
+        }
     }
 
     @Override
@@ -141,18 +148,11 @@ public class CameraCaptureActivity extends Activity
         mDrawingView.setPowerSaveBrightness(prefs.getFloat("powerSaveBrightness", 0.25f));
         mDrawingView.invalidate();
 
-        boolean camera = isGranted(Manifest.permission.CAMERA);
-        boolean location = isGranted(Manifest.permission.ACCESS_FINE_LOCATION);
-        if (!camera || !location) {
-            // Below API 23 both are granted at install, so this is reached only where it exists.
-            requestPermissions(new String[]{Manifest.permission.CAMERA,
-                    Manifest.permission.ACCESS_FINE_LOCATION}, 1);
-        }
-        if (camera) {
+        if (isGranted(Manifest.permission.CAMERA)) {
             mCamera = Camera.open(s_cameraId);
             startPreview();
         }
-        if (location) {
+        if (isGranted(Manifest.permission.ACCESS_FINE_LOCATION)) {
             mLocationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, 1000, 0, this);
         }
         for (int type : new int[]{Sensor.TYPE_ORIENTATION, Sensor.TYPE_PRESSURE}) {

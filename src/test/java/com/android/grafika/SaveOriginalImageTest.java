@@ -32,6 +32,7 @@ import org.junit.Test;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowMediaScannerConnection;
 
 import java.io.File;
 import java.io.InputStream;
@@ -360,7 +361,8 @@ public class SaveOriginalImageTest extends AppTestBase {
     @Test
     public void thumbnailIsTheUprightExifThumbnailOrDecodedFromTheFile() throws Exception {
         start();
-        save(sample(), 90);
+        File file = save(sample(), 90);
+        assertTrue(ShadowMediaScannerConnection.getSavedPaths().contains(file.getPath()));
         assertEquals(120, thumbnail().getWidth());
         assertEquals(160, thumbnail().getHeight());
         save(jpeg(GREY), 0);
