@@ -214,8 +214,7 @@ public class CameraCaptureActivity extends Activity
      * display's rotation.
      */
     private int getPictureDegrees() {
-        Camera.CameraInfo info = new Camera.CameraInfo();
-        Camera.getCameraInfo(s_cameraId, info);
+        Camera.CameraInfo info = cameraInfo();
         int displayDegrees = getWindowManager().getDefaultDisplay().getRotation() * 90;
         if (info.facing == Camera.CameraInfo.CAMERA_FACING_FRONT) {
             return (info.orientation + displayDegrees) % 360;
@@ -368,10 +367,14 @@ public class CameraCaptureActivity extends Activity
         }
     }
 
-    public static boolean isFrontCamera() {
+    private static Camera.CameraInfo cameraInfo() {
         Camera.CameraInfo info = new Camera.CameraInfo();
         Camera.getCameraInfo(s_cameraId, info);
-        return info.facing == Camera.CameraInfo.CAMERA_FACING_FRONT;
+        return info;
+    }
+
+    public static boolean isFrontCamera() {
+        return cameraInfo().facing == Camera.CameraInfo.CAMERA_FACING_FRONT;
     }
 
     // 度数后面的部分：度符号和最近的方位，如 "°NE"

@@ -40,9 +40,12 @@ public class UTF8ExifInterface implements TCExifInterface {
     public void setAttribute(String tag, String value) {
         exif.setAttribute(tag, value);
         TagInfoAscii info = asciiTag(tag);
-        if (info != null && value != null && !StandardCharsets.US_ASCII.newEncoder().canEncode(value)) {
+        if (info == null) {
+            return;
+        }
+        if (value != null && !StandardCharsets.US_ASCII.newEncoder().canEncode(value)) {
             utf8Values.put(info, value);
-        } else if (info != null) {
+        } else {
             utf8Values.remove(info);
         }
     }

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Matrix;
 import android.graphics.Paint;
@@ -16,6 +17,7 @@ import android.hardware.Camera;
 import android.media.ExifInterface;
 import android.os.Looper;
 import android.preference.PreferenceManager;
+import android.view.View;
 
 import com.android.grafika.stubs.SampleCamera;
 
@@ -100,6 +102,12 @@ public abstract class AppTestBase {
 
     android.content.SharedPreferences.Editor prefs() {
         return PreferenceManager.getDefaultSharedPreferences(activity).edit();
+    }
+
+    static Bitmap draw(View view) {
+        Bitmap b = Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888);
+        view.draw(new Canvas(b));
+        return b;
     }
 
     static void idle() {

@@ -11,7 +11,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.content.Context;
 import android.graphics.Bitmap;
-import android.graphics.Canvas;
 import android.graphics.Color;
 import android.hardware.Camera;
 import android.hardware.Sensor;
@@ -53,12 +52,6 @@ public class CameraCaptureActivityTest extends AppTestBase {
             callback.surfaceCreated(preview.getHolder());
         }
         return preview;
-    }
-
-    private static Bitmap draw(View view) {
-        Bitmap b = Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888);
-        view.draw(new Canvas(b));
-        return b;
     }
 
     private File shoot() throws Exception {

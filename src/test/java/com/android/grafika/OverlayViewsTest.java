@@ -1,10 +1,10 @@
 package com.android.grafika;
 
+import static com.android.grafika.AppTestBase.draw;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.graphics.Bitmap;
-import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Rect;
 import android.view.View;
@@ -19,12 +19,6 @@ import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 public class OverlayViewsTest {
-
-    private static Bitmap draw(View view) {
-        Bitmap b = Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888);
-        view.draw(new Canvas(b));
-        return b;
-    }
 
     @Test
     public void drawingViewDrawsFrameTicksGridAndPowerSaveMask() {

@@ -225,7 +225,7 @@ public class SaveOriginalImageTest extends AppTestBase {
         assertEquals("6", exif(file, "Orientation"));
         assertEquals("Sample", exif(file, "Make"));
         assertEquals(null, exif(file, "Software"));
-        assertTrue(BitmapFactory.decodeFile(file.getPath()).sameAs(BitmapFactory.decodeByteArray(sample(), 0, sample().length)));
+        assertTrue(BitmapFactory.decodeFile(file.getPath()).sameAs(BitmapFactory.decodeFile("stubs/sample.jpg")));
         assertEquals(160, thumbnail().getWidth());
     }
 
@@ -236,7 +236,7 @@ public class SaveOriginalImageTest extends AppTestBase {
         activity.onLocationChanged(location(31.230416, -121.473701));
         File file = save(sample(), 270);
         File original = new File(file.getParent(), "Original_" + file.getName());
-        assertTrue(BitmapFactory.decodeFile(original.getPath()).sameAs(BitmapFactory.decodeByteArray(sample(), 0, sample().length)));
+        assertTrue(BitmapFactory.decodeFile(original.getPath()).sameAs(BitmapFactory.decodeFile("stubs/sample.jpg")));
         assertEquals("8", exif(original, "Orientation"));
         assertEquals("W", exif(original, "GPSLongitudeRef"));
         assertEquals(SaveOriginalImage.GPS.convert(31.230416), exif(original, "GPSLatitude") + ",");
