@@ -74,7 +74,7 @@ public class StartApp {
         shadowOf(sensors).addSensor(compass);
 
         CameraCaptureActivity activity = Robolectric.buildActivity(CameraCaptureActivity.class).setup().get();
-        CameraCaptureActivity.s_customText = System.getProperty("text", "时间水印相机");
+        CameraCaptureActivity.s_customText = System.getProperty("text", "中文水印");
         String tags = System.getProperty("tags", "");
         CameraCaptureActivity._tagCheckedString = tags;
         CameraCaptureActivity._tagCheckedList = new ArrayList<>(tags.isEmpty()

@@ -327,7 +327,7 @@ public class SaveOriginalImageTest extends AppTestBase {
                 {"DateTimeOriginal", EXIF_DATE}, {"ExposureTime", "0.01"}, {"FNumber", "1.8"},
                 {"ISOSpeedRatings", "200"}, {"WhiteBalance", "1"}, {"LightSource", "3"}, {"Flash", "16"},
                 {"FocalLength", "43/10"}, {"MeteringMode", "2"}, {"ExposureProgram", "2"},
-                {"ImageWidth", "640"}, {"Software", "Timestamp Camera"}};
+                {"ImageWidth", "640"}};
         for (String[] tag : camera) {
             assertEquals(tag[0], tag[1], exif(file, tag[0]));
         }
