@@ -22,6 +22,7 @@ import android.view.View;
 import android.widget.TextView;
 
 import com.android.grafika.stubs.SampleCamera;
+import com.android.grafika.stubs.SampleGeocoder;
 import com.drew.imaging.jpeg.JpegMetadataReader;
 import com.drew.metadata.Directory;
 import com.drew.metadata.Tag;
@@ -47,15 +48,15 @@ import java.util.Collections;
 
 /**
  * Starts the app in its host, Robolectric: CameraCaptureActivity with its permissions granted, a
- * back camera (stubs/ SampleCamera), a location fix and a compass bearing. It taps the preview,
- * presses the shutter, waits for the save, prints the photo and its tags, and writes
- * target/screen.png and a copy of the photo, target/photo.jpg.
+ * back camera (stubs/ SampleCamera), a geocoder (stubs/ SampleGeocoder), a location fix and a
+ * compass bearing. It taps the preview, presses the shutter, waits for the save, prints the photo
+ * and its tags, and writes target/screen.png and a copy of the photo, target/photo.jpg.
  * <p>
  * mvn test -Dtest=StartApp [-Dcamera.jpeg=FILE] [-Dlatitude=..] [-Dlongitude=..] [-Daltitude=..]
  * [-Dspeed=..] [-Dbearing=..] [-Dtext=..] [-Dtags=a,b] [-Dformat=..]
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = SampleCamera.class)
+@Config(shadows = {SampleCamera.class, SampleGeocoder.class})
 public class StartApp {
     private static double property(String name, String value) {
         return Double.parseDouble(System.getProperty(name, value));

@@ -12,6 +12,7 @@ import android.Manifest;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Color;
+import android.graphics.Rect;
 import android.hardware.Camera;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
@@ -26,17 +27,21 @@ import android.view.SurfaceView;
 import android.view.View;
 import android.widget.TextView;
 
+import com.android.grafika.stubs.SampleCamera;
+import com.android.grafika.stubs.SampleGeocoder;
 import com.jeyluta.timestampcameracnfree.R;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowSensor;
 
 import java.io.File;
 import java.lang.reflect.Field;
+import java.util.List;
 
 public class CameraCaptureActivityTest extends AppTestBase {
 
@@ -118,6 +123,24 @@ public class CameraCaptureActivityTest extends AppTestBase {
         assertEquals(5, CameraCaptureActivity.g_indexNumber);
         assertNotNull(activity.<android.widget.ImageView>findViewById(R.id.last_thumbnail).getDrawable());
         assertTrue(shadowOf(camera()).isPreviewing());
+    }
+
+    @Test
+    @Config(shadows = {SampleCamera.class, SampleGeocoder.class})
+    public void shutterStampsTheAddressOfTheFixFromTheGeocoder() throws Exception {
+        start();
+        showPreview();
+        prefs().putString("textFormat", "HH:mm").putFloat("textSize", 80f).commit();
+        Location fix = new Location(LocationManager.GPS_PROVIDER);
+        fix.setLatitude(51.5);
+        fix.setLongitude(-0.12);
+        shadowOf((LocationManager) activity.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(fix);
+        idle();
+        // Time, GPS text and the nearest place's name; the GPS line runs past the portrait photo's edge.
+        Bitmap b = upright(shoot());
+        List<Rect> lines = lines(b, find(b, GREEN));
+        assertEquals(3, lines.size());
+        assertEquals(width(paint(null), "London"), lines.get(2).width(), 3);
     }
 
     @Test
