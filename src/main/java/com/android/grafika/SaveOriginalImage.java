@@ -203,8 +203,11 @@ public class SaveOriginalImage extends AsyncTask<String, Void, String> {
                     // tags of the full path are not applied here. A failed write is ignored, and
                     // the EXIF step still runs.
                     FileOutputStream fos = new FileOutputStream(imageFile);
-                    fos.write(data);
-                    fos.close();
+                    try {
+                        fos.write(data);
+                    } finally {
+                        fos.close();
+                    }
                 } catch (Exception e) {
                 }
 
@@ -256,52 +259,56 @@ public class SaveOriginalImage extends AsyncTask<String, Void, String> {
 
                 File targetImageFile = new File(path);
                 try {
+                    // A failed write skips the copy's EXIF and media scan.
                     FileOutputStream fos = new FileOutputStream(targetImageFile);
-                    fos.write(data);
-                    fos.close();
+                    try {
+                        fos.write(data);
+                    } finally {
+                        fos.close();
+                    }
+
+                    //处理exif
+                    boolean frontCamera = CameraCaptureActivity.isFrontCamera();
+                    int orientation = 1;
+                    if (degrees == 90) {
+                        orientation = frontCamera ? 8 : 6;
+                    } else if (degrees == 180) {
+                        orientation = 3;
+                    } else if (degrees == 270) {
+                        orientation = frontCamera ? 6 : 8;
+                    } else // degrees == 0 or default
+                    {
+                        orientation = 1;
+                    }
+                    TCExifInterface exif = null;
+                    if (Build.VERSION.SDK_INT >= 21) {
+                        exif = new UTF8ExifInterface(path);
+                    } else {
+                        exif = new UTF8Lower21ExifInterface(path);
+                    }
+
+                    // The copy's bytes are unchanged, so it keeps the camera's EXIF and only gains GPS
+                    // and Orientation here.
+                    if (CameraCaptureActivity.s_location != null) {
+                        exif.setAttribute("GPSLatitude", GPS.convert(CameraCaptureActivity.s_location.getLatitude()));
+                        exif.setAttribute("GPSLatitudeRef", GPS.latitudeRef(CameraCaptureActivity.s_location.getLatitude()));
+                        exif.setAttribute("GPSLongitude", GPS.convert(CameraCaptureActivity.s_location.getLongitude()));
+                        exif.setAttribute("GPSLongitudeRef", GPS.longitudeRef(CameraCaptureActivity.s_location.getLongitude()));
+                    }
+
+                    exif.setAttribute("Orientation", "" + orientation);
+
+                    exif.saveAttributes();
+
+                    //媒体库扫描
+                    MediaScannerConnection.scanFile(activityContext, new String[]{path}, null,
+                            new MediaScannerConnection.OnScanCompletedListener() {
+                                @Override
+                                public void onScanCompleted(String scannedPath, Uri uri) {
+                                }
+                            });
                 } catch (Exception e) {
                 }
-
-                //处理exif
-                boolean frontCamera = CameraCaptureActivity.isFrontCamera();
-                int orientation = 1;
-                if (degrees == 90) {
-                    orientation = frontCamera ? 8 : 6;
-                } else if (degrees == 180) {
-                    orientation = 3;
-                } else if (degrees == 270) {
-                    orientation = frontCamera ? 6 : 8;
-                } else // degrees == 0 or default
-                {
-                    orientation = 1;
-                }
-                TCExifInterface exif = null;
-                if (Build.VERSION.SDK_INT >= 21) {
-                    exif = new UTF8ExifInterface(path);
-                } else {
-                    exif = new UTF8Lower21ExifInterface(path);
-                }
-
-                // The copy's bytes are unchanged, so it keeps the camera's EXIF and only gains GPS
-                // and Orientation here.
-                if (CameraCaptureActivity.s_location != null) {
-                    exif.setAttribute("GPSLatitude", GPS.convert(CameraCaptureActivity.s_location.getLatitude()));
-                    exif.setAttribute("GPSLatitudeRef", GPS.latitudeRef(CameraCaptureActivity.s_location.getLatitude()));
-                    exif.setAttribute("GPSLongitude", GPS.convert(CameraCaptureActivity.s_location.getLongitude()));
-                    exif.setAttribute("GPSLongitudeRef", GPS.longitudeRef(CameraCaptureActivity.s_location.getLongitude()));
-                }
-
-                exif.setAttribute("Orientation", "" + orientation);
-
-                exif.saveAttributes();
-
-                //媒体库扫描
-                MediaScannerConnection.scanFile(activityContext, new String[]{path}, null,
-                        new MediaScannerConnection.OnScanCompletedListener() {
-                            @Override
-                            public void onScanCompleted(String scannedPath, Uri uri) {
-                            }
-                        });
             }
 
             // RGB_565 takes 2 bytes per pixel instead of 4, so a 4000 × 3000 photo needs about 24
@@ -373,11 +380,12 @@ public class SaveOriginalImage extends AsyncTask<String, Void, String> {
             ExifIFD0Directory exifIFD0Directory_ori = null;
             // When the format ends with "S" the capture time is used and exifIFD0Directory_ori
             // stays null, which also stops DateTime, Make and Model from being copied into the new
-            // file. Otherwise an EXIF DateTime in "yyyy:MM:dd HH:mm:ss" form replaces time
-            // whenever it parses; a missing or malformed value leaves time in place.
+            // file, as it does when the JPEG has no EXIF IFD0. Otherwise an EXIF DateTime in
+            // "yyyy:MM:dd HH:mm:ss" form replaces time whenever it parses; a missing or malformed
+            // value leaves time in place.
             if (metadata != null && !formate.endsWith("S") ) {
                 exifIFD0Directory_ori = metadata.getDirectory(ExifIFD0Directory.class);
-                String exifDate = exifIFD0Directory_ori.getString(ExifIFD0Directory.TAG_DATETIME);
+                String exifDate = exifIFD0Directory_ori == null ? null : exifIFD0Directory_ori.getString(ExifIFD0Directory.TAG_DATETIME);
                 SimpleDateFormat smf = new SimpleDateFormat("yyyy:MM:dd HH:mm:ss");
                 try {
                     orientDate = smf.parse(exifDate);
@@ -1637,10 +1645,13 @@ public class SaveOriginalImage extends AsyncTask<String, Void, String> {
             dataOutputStream = new FileOutputStream(fileName);
             // Re-encodes at quality 90. The new file carries no EXIF, which is why every tag below
             // is written again.
-            bitmap.compress(Bitmap.CompressFormat.JPEG, 90, dataOutputStream);
+            try {
+                bitmap.compress(Bitmap.CompressFormat.JPEG, 90, dataOutputStream);
 
-            dataOutputStream.flush();
-            dataOutputStream.close();
+                dataOutputStream.flush();
+            } finally {
+                dataOutputStream.close();
+            }
             // Nothing draws on the canvas after this point.
             bitmap.recycle();
 
@@ -1858,7 +1869,7 @@ public class SaveOriginalImage extends AsyncTask<String, Void, String> {
                 }
                 catch (Exception ex)
                 {
-                    Log.d("writeKeywords: ", ex.getMessage());
+                    Log.d("writeKeywords: ", String.valueOf(ex.getMessage()));
                 }
             }
 

@@ -34,6 +34,7 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowMediaScannerConnection;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.InputStream;
 import java.nio.file.Files;
@@ -68,6 +69,14 @@ public class SaveOriginalImageTest extends AppTestBase {
         assertLines(stamp("systemt;0;HH:mm", captured), null,
                 DateFormat.getDateInstance(0).format(exifDate) + " 10:20");
         assertLines(stamp("MMMM d, yyyy S", captured), null, "May 6, 2030 0");
+
+        // A camera JPEG without EXIF is stamped with the capture time.
+        Bitmap grey = Bitmap.createBitmap(W, H, Bitmap.Config.ARGB_8888);
+        grey.eraseColor(GREY);
+        ByteArrayOutputStream plain = new ByteArrayOutputStream();
+        grey.compress(Bitmap.CompressFormat.JPEG, 95, plain);
+        prefs().putString("textFormat", "yyyy-MM-dd HH:mm").commit();
+        assertLines(upright(save(plain.toByteArray(), 0, captured, 0f)), null, "2030-05-06 07:08");
     }
 
     @Test
