@@ -1759,39 +1759,39 @@ public class SaveOriginalImage extends AsyncTask<String, Void, String> {
                 // present.
                 ExifSubIFDDirectory exifSubIFDDirectory_ori = metadata.getDirectory(ExifSubIFDDirectory.class);
                 if (exifSubIFDDirectory_ori != null) {
-                    Object salURE = exifSubIFDDirectory_ori.getObject(ExifSubIFDDirectory.TAG_FLASH);
-                    Rational et_r = exifSubIFDDirectory_ori.getRational(ExifSubIFDDirectory.TAG_EXPOSURE_TIME);
-                    Object iso = exifSubIFDDirectory_ori.getObject(34855);
-                    Rational fn_r = exifSubIFDDirectory_ori.getRational(ExifSubIFDDirectory.TAG_FNUMBER);
+                    Object flash = exifSubIFDDirectory_ori.getObject(ExifSubIFDDirectory.TAG_FLASH);
+                    Rational exposureTime = exifSubIFDDirectory_ori.getRational(ExifSubIFDDirectory.TAG_EXPOSURE_TIME);
+                    Object iso = exifSubIFDDirectory_ori.getObject(ExifSubIFDDirectory.TAG_ISO_EQUIVALENT);
+                    Rational fNumber = exifSubIFDDirectory_ori.getRational(ExifSubIFDDirectory.TAG_FNUMBER);
                     //This tag provides the information of ( length) of the focal distance of the camera lens during snapshot.
-                    Object foucusDistance = exifSubIFDDirectory_ori.getObject(ExifSubIFDDirectory.TAG_FOCAL_LENGTH);
+                    Object focalLength = exifSubIFDDirectory_ori.getObject(ExifSubIFDDirectory.TAG_FOCAL_LENGTH);
                     //Photographic White Balance
-                    Object flash = exifSubIFDDirectory_ori.getObject(41987);
-                    Object meteringMode = exifSubIFDDirectory_ori.getObject(37383);
-                    Object exposureProgram = exifSubIFDDirectory_ori.getObject(34850);
-                    Object lightSource = exifSubIFDDirectory_ori.getObject(37384);
-                    Object dateTimeOriginal = exifSubIFDDirectory_ori.getObject(36867);
-                    Object dateTimeDigitized = exifSubIFDDirectory_ori.getObject(36868);
+                    Object whiteBalance = exifSubIFDDirectory_ori.getObject(ExifSubIFDDirectory.TAG_WHITE_BALANCE_MODE);
+                    Object meteringMode = exifSubIFDDirectory_ori.getObject(ExifSubIFDDirectory.TAG_METERING_MODE);
+                    Object exposureProgram = exifSubIFDDirectory_ori.getObject(ExifSubIFDDirectory.TAG_EXPOSURE_PROGRAM);
+                    Object lightSource = exifSubIFDDirectory_ori.getObject(ExifSubIFDDirectory.TAG_LIGHT_SOURCE);
+                    Object dateTimeOriginal = exifSubIFDDirectory_ori.getObject(ExifSubIFDDirectory.TAG_DATETIME_ORIGINAL);
+                    Object dateTimeDigitized = exifSubIFDDirectory_ori.getObject(ExifSubIFDDirectory.TAG_DATETIME_DIGITIZED);
 
-                    if (salURE != null) {
-                        exif.setAttribute("Flash", String.valueOf(salURE));
+                    if (flash != null) {
+                        exif.setAttribute("Flash", String.valueOf(flash));
                     }
-                    if (et_r != null) {
+                    if (exposureTime != null) {
                         // Exposure time and f-number are written as decimal strings of the
                         // rational, so 1/100 becomes "0.01" and 18/10 becomes "1.8".
-                        exif.setAttribute("ExposureTime", String.valueOf(et_r.floatValue()));
+                        exif.setAttribute("ExposureTime", String.valueOf(exposureTime.floatValue()));
                     }
-                    if (fn_r != null) {
-                        exif.setAttribute("FNumber", String.valueOf(fn_r.floatValue()));
+                    if (fNumber != null) {
+                        exif.setAttribute("FNumber", String.valueOf(fNumber.floatValue()));
                     }
                     if (iso != null) {
                         exif.setAttribute("ISOSpeedRatings", String.valueOf(iso));
                     }
-                    if (flash != null) {
-                        exif.setAttribute("WhiteBalance", String.valueOf(flash));
+                    if (whiteBalance != null) {
+                        exif.setAttribute("WhiteBalance", String.valueOf(whiteBalance));
                     }
-                    if (foucusDistance != null) {
-                        exif.setAttribute("FocalLength", String.valueOf(foucusDistance));
+                    if (focalLength != null) {
+                        exif.setAttribute("FocalLength", String.valueOf(focalLength));
                     }
                     if (meteringMode != null) {
                         exif.setAttribute("MeteringMode", String.valueOf(meteringMode));
@@ -1813,9 +1813,8 @@ public class SaveOriginalImage extends AsyncTask<String, Void, String> {
                     //这样获取就就没有rational问题了
                     JpegDirectory jpegDirectory = metadata.getDirectory(JpegDirectory.class);
                     if (jpegDirectory != null) {
-                        // 3: image width, 1: image height
-                        Object imageWidth = jpegDirectory.getObject(3);
-                        Object imageLength = jpegDirectory.getObject(1);
+                        Object imageWidth = jpegDirectory.getObject(JpegDirectory.TAG_JPEG_IMAGE_WIDTH);
+                        Object imageLength = jpegDirectory.getObject(JpegDirectory.TAG_JPEG_IMAGE_HEIGHT);
                         if (imageWidth != null) {
                             exif.setAttribute("ImageWidth", String.valueOf(imageWidth));
                         }
