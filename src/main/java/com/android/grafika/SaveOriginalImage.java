@@ -228,7 +228,7 @@ public class SaveOriginalImage extends AsyncTask<String, Void, String> {
                 TCExifInterface exif = null;
                 // Both classes are used through TCExifInterface; the choice depends only on the
                 // API level.
-                if (Build.VERSION.SDK_INT >= 21) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                     exif = new UTF8ExifInterface(fileName);
                 } else {
                     exif = new UTF8Lower21ExifInterface(fileName);
@@ -281,7 +281,7 @@ public class SaveOriginalImage extends AsyncTask<String, Void, String> {
                         orientation = 1;
                     }
                     TCExifInterface exif = null;
-                    if (Build.VERSION.SDK_INT >= 21) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                         exif = new UTF8ExifInterface(path);
                     } else {
                         exif = new UTF8Lower21ExifInterface(path);
@@ -1658,7 +1658,7 @@ public class SaveOriginalImage extends AsyncTask<String, Void, String> {
             //处理exif
             TCExifInterface exif = null;
 
-            if (Build.VERSION.SDK_INT >= 21) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 exif = new UTF8ExifInterface(fileName);
             } else {
                 exif = new UTF8Lower21ExifInterface(fileName);
