@@ -139,11 +139,11 @@ public class SaveOriginalImage extends AsyncTask<String, Void, String> {
         }
 
         // Only keyword records are written; the second list is empty.
-        PhotoshopApp13Data mPhotoshopApp13Data = new PhotoshopApp13Data(records, new ArrayList<>());
-        JpegIptcRewriter mJpegIptcRewriter = new JpegIptcRewriter();
+        PhotoshopApp13Data photoshopApp13Data = new PhotoshopApp13Data(records, new ArrayList<>());
+        JpegIptcRewriter iptcRewriter = new JpegIptcRewriter();
         try {
             fos = new FileOutputStream(new File(tempPath));
-            mJpegIptcRewriter.writeIPTC(new File(path), fos, mPhotoshopApp13Data);
+            iptcRewriter.writeIPTC(new File(path), fos, photoshopApp13Data);
         } finally {
             if (fos != null) {
                 fos.close();
@@ -373,7 +373,7 @@ public class SaveOriginalImage extends AsyncTask<String, Void, String> {
             textPaint.setShadowLayer(c.getWidth() * 2.0f / 1280, c.getWidth() * 1.0f / 1280, c.getWidth() * 1.0f / 1280, CameraCaptureActivity.s_textShadowAlpha);
 
             //时间
-            String formate = activityContext.get_textFormat();
+            String format = activityContext.get_textFormat();
             //照片中的exif时间不一定准确，按拍照时的真实时间来
             Date orientDate = time;
 
@@ -383,7 +383,7 @@ public class SaveOriginalImage extends AsyncTask<String, Void, String> {
             // file, as it does when the JPEG has no EXIF IFD0. Otherwise an EXIF DateTime in
             // "yyyy:MM:dd HH:mm:ss" form replaces time whenever it parses; a missing or malformed
             // value leaves time in place.
-            if (metadata != null && !formate.endsWith("S") ) {
+            if (metadata != null && !format.endsWith("S") ) {
                 exifIFD0Directory_ori = metadata.getDirectory(ExifIFD0Directory.class);
                 String exifDate = exifIFD0Directory_ori == null ? null : exifIFD0Directory_ori.getString(ExifIFD0Directory.TAG_DATETIME);
                 SimpleDateFormat smf = new SimpleDateFormat("yyyy:MM:dd HH:mm:ss");
@@ -400,54 +400,54 @@ public class SaveOriginalImage extends AsyncTask<String, Void, String> {
             // pattern. "lunar&FORMAT&FLAG" takes any of these or a plain pattern, plus a second
             // line. Anything else is a SimpleDateFormat pattern. Style numbers are the DateFormat
             // constants 0 FULL to 3 SHORT, so "systema;2;3" gives a medium date with a short time.
-            if (!formate.equalsIgnoreCase("None")) {
-                if (formate.startsWith("systema")) {
+            if (!format.equalsIgnoreCase("None")) {
+                if (format.startsWith("systema")) {
                     // Fields are split on ';', so a "systemt" pattern cannot itself contain ';'. A
                     // missing field, a non-numeric style or an invalid pattern throws, and the
                     // outer catch ends the task before the watermarked file is written.
-                    String fs[] = formate.split(";");
+                    String fs[] = format.split(";");
                     DateFormat fmt2 = DateFormat.getDateTimeInstance(Integer.parseInt(fs[1]), Integer.parseInt(fs[2]));
                     sTime = fmt2.format(orientDate);
-                } else if (formate.startsWith("systemd")) {
-                    String fs[] = formate.split(";");
+                } else if (format.startsWith("systemd")) {
+                    String fs[] = format.split(";");
                     DateFormat fmt2 = DateFormat.getDateInstance(Integer.parseInt(fs[1]));
                     sTime = fmt2.format(orientDate);
-                } else if (formate.startsWith("systemt")) {
-                    String fs[] = formate.split(";");
+                } else if (format.startsWith("systemt")) {
+                    String fs[] = format.split(";");
                     DateFormat fmt1 = DateFormat.getDateInstance(Integer.parseInt(fs[1]));
                     SimpleDateFormat fmt2 = new SimpleDateFormat(fs[2]);
                     sTime = fmt1.format(orientDate) + " " + fmt2.format(orientDate);
-                } else if (formate.startsWith("lunar")) {
+                } else if (format.startsWith("lunar")) {
                     // Parts are split on '&', so the inner format cannot contain '&'. Index 1 is
                     // the first line's format and index 2 selects the second line.
-                    String astrsStrings[] = formate.split("&");
+                    String lunarParts[] = format.split("&");
                     String sPre = "";
-                    if (astrsStrings[1].startsWith("systema")) {
-                        String fs[] = astrsStrings[1].split(";");
+                    if (lunarParts[1].startsWith("systema")) {
+                        String fs[] = lunarParts[1].split(";");
                         DateFormat fmt2 = DateFormat.getDateTimeInstance(Integer.parseInt(fs[1]), Integer.parseInt(fs[2]));
                         sPre = fmt2.format(orientDate);
-                    } else if (astrsStrings[1].startsWith("systemd")) {
-                        String fs[] = astrsStrings[1].split(";");
+                    } else if (lunarParts[1].startsWith("systemd")) {
+                        String fs[] = lunarParts[1].split(";");
                         DateFormat fmt2 = DateFormat.getDateInstance(Integer.parseInt(fs[1]));
                         sPre = fmt2.format(orientDate);
-                    } else if (astrsStrings[1].startsWith("systemt")) {
-                        String fs[] = astrsStrings[1].split(";");
+                    } else if (lunarParts[1].startsWith("systemt")) {
+                        String fs[] = lunarParts[1].split(";");
                         DateFormat fmt1 = DateFormat.getDateInstance(Integer.parseInt(fs[1]));
                         SimpleDateFormat fmt2 = new SimpleDateFormat(fs[2]);
                         sPre = fmt1.format(orientDate) + " " + fmt2.format(orientDate);
                     } else {
-                        SimpleDateFormat df2 = new SimpleDateFormat(astrsStrings[1]);
+                        SimpleDateFormat df2 = new SimpleDateFormat(lunarParts[1]);
                         sPre = df2.format(orientDate);
                     }
                     // FLAG "1" picks ChinaDate.today() and any other value picks today2(). Neither
                     // takes orientDate, so this line follows the current date, not the photo's.
-                    if (astrsStrings[2].equalsIgnoreCase("1")) {
+                    if (lunarParts[2].equalsIgnoreCase("1")) {
                         sTime = sPre + "\n" + ChinaDate.today();
                     } else {
                         sTime = sPre + "\n" + ChinaDate.today2();
                     }
                 } else {
-                    SimpleDateFormat sdf = new SimpleDateFormat(formate);
+                    SimpleDateFormat sdf = new SimpleDateFormat(format);
                     sTime = sdf.format(orientDate);
                 }
             }
@@ -604,7 +604,7 @@ public class SaveOriginalImage extends AsyncTask<String, Void, String> {
             String[] ss = new String[lines.size()];
             lines.toArray(ss);
 
-            int with = 0;
+            int width = 0;
             int height = 0;
             // Width is the widest line. Height is the sum of line heights plus textSizePixel/4
             // between lines: three lines of 90, 92 and 90 px with textSizePixel 125 give 90 + 92 +
@@ -612,14 +612,14 @@ public class SaveOriginalImage extends AsyncTask<String, Void, String> {
             for (int i = 0; i < ss.length; i++) {
                 Rect bnd = new Rect();
                 textPaint.getTextBounds(ss[i], 0, ss[i].length(), bnd);
-                with = Math.max(with, bnd.width());
+                width = Math.max(width, bnd.width());
                 height += bnd.height();
                 if (i > 0) {
                     height += textSizePixel / 4; // 行间距
                 }
             }
 
-            bounds.right = with;
+            bounds.right = width;
             bounds.bottom = height;
 
             // Both dimensions of the label bitmap grow by textSizePixel/2, a quarter on each side.
@@ -631,14 +631,14 @@ public class SaveOriginalImage extends AsyncTask<String, Void, String> {
             Bitmap bmp = Bitmap.createBitmap(bounds.width() + topOffset / 2, bounds.height() + bottomOffset / 2, Bitmap.Config.ARGB_8888);
             Canvas cBmp = new Canvas(bmp);
             //放大这个背景色
-            int backgroundAlarm_big = ((CameraCaptureActivity.s_backgroundColor>>16) & 0xff);
-            int backgroundAlarm_small = ((CameraCaptureActivity.s_backgroundColor>>8) & 0xff);
-            int backgroundAlarm_small2 = (CameraCaptureActivity.s_backgroundColor & 0xff);
+            int backgroundRed = ((CameraCaptureActivity.s_backgroundColor>>16) & 0xff);
+            int backgroundGreen = ((CameraCaptureActivity.s_backgroundColor>>8) & 0xff);
+            int backgroundBlue = (CameraCaptureActivity.s_backgroundColor & 0xff);
             // 背景色放大原有的本身透明度
-            int alphaAlarm = ((CameraCaptureActivity.s_backgroundAlpha >> 24) & 0xff);
-            int argb = ((( backgroundAlarm_big * alphaAlarm) >> 8)<<16) |
-                    ((( backgroundAlarm_small * alphaAlarm) >> 8)<<8) |
-                    ((( backgroundAlarm_small2 * alphaAlarm) >> 8));
+            int backgroundAlpha = ((CameraCaptureActivity.s_backgroundAlpha >> 24) & 0xff);
+            int argb = ((( backgroundRed * backgroundAlpha) >> 8)<<16) |
+                    ((( backgroundGreen * backgroundAlpha) >> 8)<<8) |
+                    ((( backgroundBlue * backgroundAlpha) >> 8));
             // s_backgroundAlpha is ORed in whole, so it should hold only the alpha byte; lower
             // bits would change the colour.
             argb = (0x00FFFFFF & argb) | CameraCaptureActivity.s_backgroundAlpha;
@@ -1690,35 +1690,35 @@ public class SaveOriginalImage extends AsyncTask<String, Void, String> {
             if (CameraCaptureActivity.s_showAltandSpeed) {
                 if (CameraCaptureActivity._gpsHasAltitude && CameraCaptureActivity.needShowAlt()) {
                     // GPSAltitude 以米为单位存为有理数；低于海平面时 GPSAltitudeRef 为 1，高度取绝对值
-                    double b1 = (double)CameraCaptureActivity._altitude;
+                    double altitude = CameraCaptureActivity._altitude;
                     // With s_units 1 the altitude is converted from feet: 1000 becomes 1000 /
                     // 3.28084 ≈ 304.79 m, written as "30479/100" because hundredths are truncated.
                     // A value of −50 m is written as "5000/100" with GPSAltitudeRef 1.
                     if (CameraCaptureActivity.s_units == 1) {
                         //从英尺到米的换算
-                        b1 /= 3.28084;
+                        altitude /= 3.28084;
                     }
-                    int nRef = 0;
-                    if (b1 < 0) {
-                        b1 = -b1;
-                        nRef = 1;
+                    int altitudeRef = 0;
+                    if (altitude < 0) {
+                        altitude = -altitude;
+                        altitudeRef = 1;
                     }
-                    exif.setAttribute("GPSAltitude", (int)(b1 * 100.0) + "/100");
-                    exif.setAttribute("GPSAltitudeRef", String.valueOf(nRef));
+                    exif.setAttribute("GPSAltitude", (int)(altitude * 100.0) + "/100");
+                    exif.setAttribute("GPSAltitudeRef", String.valueOf(altitudeRef));
                 } else if (CameraCaptureActivity._pressureHasAltitude && CameraCaptureActivity.needShowAlt()) {
                     // GPSAltitude 以米为单位存为有理数；低于海平面时 GPSAltitudeRef 为 1，高度取绝对值
-                    double b1 = CameraCaptureActivity._altitudePressure;
+                    double altitude = CameraCaptureActivity._altitudePressure;
                     if (CameraCaptureActivity.s_units == 1) {
                         //从英尺到米的换算
-                        b1 /= 3.28084;
+                        altitude /= 3.28084;
                     }
-                    int nRef = 0;
-                    if (b1 < 0) {
-                        b1 = -b1;
-                        nRef = 1;
+                    int altitudeRef = 0;
+                    if (altitude < 0) {
+                        altitude = -altitude;
+                        altitudeRef = 1;
                     }
-                    exif.setAttribute("GPSAltitude", (int)(b1 * 100.0) + "/100");
-                    exif.setAttribute("GPSAltitudeRef", String.valueOf(nRef));
+                    exif.setAttribute("GPSAltitude", (int)(altitude * 100.0) + "/100");
+                    exif.setAttribute("GPSAltitudeRef", String.valueOf(altitudeRef));
                 }
                 if (CameraCaptureActivity._gpsHasSpeed && CameraCaptureActivity.needShowSpeed()) {
                     // The stored speed is multiplied by 3.6, divided by 0.62137 when s_units is 1,
