@@ -142,8 +142,8 @@ public class SaveOriginalImage extends AsyncTask<String, Void, String> {
         PhotoshopApp13Data photoshopApp13Data = new PhotoshopApp13Data(records, new ArrayList<>());
         JpegIptcRewriter iptcRewriter = new JpegIptcRewriter();
         try {
-            fos = new FileOutputStream(new File(tempPath));
-            iptcRewriter.writeIPTC(new File(path), fos, photoshopApp13Data);
+            fos = new FileOutputStream(tmpFile);
+            iptcRewriter.writeIPTC(f, fos, photoshopApp13Data);
         } finally {
             if (fos != null) {
                 fos.close();
@@ -234,9 +234,7 @@ public class SaveOriginalImage extends AsyncTask<String, Void, String> {
                     exif = new UTF8Lower21ExifInterface(fileName);
                 }
 
-                String flip = "" + orientation;
-
-                exif.setAttribute("Orientation", flip);
+                exif.setAttribute("Orientation", "" + orientation);
                 // Only Orientation changes here; the camera's other tags are already in the
                 // unchanged bytes.
                 exif.saveAttributes();
@@ -328,12 +326,6 @@ public class SaveOriginalImage extends AsyncTask<String, Void, String> {
                 }
             }
 
-            bitmap.getWidth();
-            bitmap.getHeight();
-
-            Matrix bmpMatrix = new Matrix();
-            bmpMatrix.preRotate(degrees);
-
             // Metadata is read from the original bytes because Bitmap.compress writes no EXIF.
             // Every camera value copied into the new file comes from this object.
             ByteArrayInputStream is = new ByteArrayInputStream(data);
@@ -367,7 +359,7 @@ public class SaveOriginalImage extends AsyncTask<String, Void, String> {
             // 4000-wide bitmap this is 40 × 4000 / 1280 = 125 px. textSizePixel also sets the line
             // gap, the label margin and the edge padding.
             int textSizePixel = (int)(textSize * c.getWidth() / 1280); //在1280宽度下size=7,否则其它分辨率下也按比例保持相同的比例
-            textPaint.setTextSize((int)(textSizePixel));
+            textPaint.setTextSize(textSizePixel);
             // Shadow radius and offsets scale the same way: 6.25 px and 3.125 px on a 4000-wide
             // bitmap.
             textPaint.setShadowLayer(c.getWidth() * 2.0f / 1280, c.getWidth() * 1.0f / 1280, c.getWidth() * 1.0f / 1280, CameraCaptureActivity.s_textShadowAlpha);
@@ -624,11 +616,8 @@ public class SaveOriginalImage extends AsyncTask<String, Void, String> {
 
             // Both dimensions of the label bitmap grow by textSizePixel/2, a quarter on each side.
             // With 125 px that is 62 px in total and 31 px per side.
-            int topOffset = textSizePixel;
-            int bottomOffset = textSizePixel;
-
             //矩形模式
-            Bitmap bmp = Bitmap.createBitmap(bounds.width() + topOffset / 2, bounds.height() + bottomOffset / 2, Bitmap.Config.ARGB_8888);
+            Bitmap bmp = Bitmap.createBitmap(bounds.width() + textSizePixel / 2, bounds.height() + textSizePixel / 2, Bitmap.Config.ARGB_8888);
             Canvas cBmp = new Canvas(bmp);
             //放大这个背景色
             int backgroundRed = ((CameraCaptureActivity.s_backgroundColor>>16) & 0xff);
@@ -741,12 +730,10 @@ public class SaveOriginalImage extends AsyncTask<String, Void, String> {
                         // image has loaded, the text label bitmap is also drawn with alpha 0xFE
                         // instead of the alpha from s_textAlpha.
                         textPaint.setColor(0xFEFFFFFF);
-                        int orig_width = bmpCompass.getWidth();
-                        int orig_height = bmpCompass.getHeight();
                         // The box is 20% of the canvas height wide and 20% of its width tall;
                         // swapping the axes keeps the size the same in every rotation. On a 4000 ×
                         // 3000 canvas the box is 600 × 800 before the aspect fit.
-                        Rect disRect = new Rect(0, 0, orig_width, orig_height);
+                        Rect disRect = new Rect(0, 0, bmpCompass.getWidth(), bmpCompass.getHeight());
                         //水平控制width
                         bmpWidth = (int) (c.getHeight() * 0.2f);
                         //垂直控制height
@@ -1017,9 +1004,7 @@ public class SaveOriginalImage extends AsyncTask<String, Void, String> {
                             R.drawable.luopanzhen);
                     if (bmpNeedle != null) {
                         textPaint.setColor(0xFEFFFFFF);
-                        int orig_width = bmpNeedle.getWidth();
-                        int orig_height = bmpNeedle.getHeight();
-                        Rect disRect = new Rect(0, 0, orig_width, orig_height);
+                        Rect disRect = new Rect(0, 0, bmpNeedle.getWidth(), bmpNeedle.getHeight());
                         //水平控制width
                         bmpWidth = (int) (c.getHeight() * 0.2f);
                         //垂直控制height
@@ -1419,11 +1404,8 @@ public class SaveOriginalImage extends AsyncTask<String, Void, String> {
                 // recycled.
                 if (CameraCaptureActivity.g_selectedLogoImageWithAlpha != null) {
                     textPaint.setColor(0xFEFFFFFF);
-                    Bitmap bmpLogo = null;
-                    bmpLogo = CameraCaptureActivity.g_selectedLogoImageWithAlpha;
-                    int orig_width = bmpLogo.getWidth();
-                    int orig_height = bmpLogo.getHeight();
-                    Rect disRect = new Rect(0, 0, orig_width, orig_height);
+                    Bitmap bmpLogo = CameraCaptureActivity.g_selectedLogoImageWithAlpha;
+                    Rect disRect = new Rect(0, 0, bmpLogo.getWidth(), bmpLogo.getHeight());
                     //水平控制width
                     bmpWidth = (int) (CameraCaptureActivity.s_watermarkSize * 0.16f * c.getHeight());
                     //垂直控制height
