@@ -198,7 +198,7 @@ public class DrawingView extends View {
     public void setPowerSaveBrightness(float value) {
         // Brightness 0 to 1 maps to mask alpha 255 down to 0, so 0.25 gives (int)(255 * 0.75) =
         // 191. The mask stays black and only its alpha changes.
-        int alpha = Color.argb((int) (255 * (1 - value)), 0, 0, 0);
-        paintBackDark.setColor(alpha);
+        int maskColor = Color.argb((int) (255 * (1 - value)), 0, 0, 0);
+        paintBackDark.setColor(maskColor);
     }
 }

@@ -1938,25 +1938,25 @@ public class SaveOriginalImage extends AsyncTask<String, Void, String> {
         /**
          * Returns a String object representing GPS
          *
-         * @param latitude
-         * the input geographical latitude
+         * @param coordinate
+         * the input geographical latitude or longitude
          */
-        public static final String convert(double latitude) {
+        public static final String convert(double coordinate) {
             // The shared static StringBuilder needs this lock, and every call rebuilds it from
             // length 0.
             synchronized (GPS.class) {
-                latitude = Math.abs(latitude);
-                int degree = (int) latitude;
+                coordinate = Math.abs(coordinate);
+                int degree = (int) coordinate;
                 // For −10.515625 the absolute value gives degree 10, then 0.515625 × 60 = 30.9375
                 // gives minute 30, then 0.9375 × 60 = 56.25 gives 56250 thousandths. The result is
                 // "10/1,30/1,56250/1000," including the trailing comma. Seconds are truncated to
                 // thousandths, not rounded.
-                latitude *= 60;
-                latitude -= (degree * 60.0d);
-                int minute = (int) latitude;
-                latitude *= 60;
-                latitude -= (minute * 60.0d);
-                int second = (int) (latitude * 1000.0d);
+                coordinate *= 60;
+                coordinate -= (degree * 60.0d);
+                int minute = (int) coordinate;
+                coordinate *= 60;
+                coordinate -= (minute * 60.0d);
+                int second = (int) (coordinate * 1000.0d);
 
                 sb.setLength(0);
                 sb.append(degree);
